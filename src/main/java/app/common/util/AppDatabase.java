@@ -14,6 +14,8 @@ public class AppDatabase {
     public static SQLiteDatabase db;
 
     public void open() {
+        if (db != null)
+            db.close();
         db = SQLiteDatabase.openOrCreateDatabase(new File(dbPath, "magnifying.db"), null);
         db.execSQL("create table if not exists settings(ID integer primary key,value text)");
     }
