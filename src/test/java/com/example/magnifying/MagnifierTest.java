@@ -149,7 +149,12 @@ public class MagnifierTest extends AppRun {
         MessageDialog dialog = openScreen(activity, MessageDialog.class);
         assertEquals(90, started.requestCode);
         assertEquals(View.GONE, activity.savedImageView.getVisibility());
+        dialog.findViewById(R.id.cancelbutton).performClick();
+        answer(activity, dialog);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
 
+        activity.photoButton.performClick();
+        dialog = openScreen(activity, MessageDialog.class);
         dialog.findViewById(R.id.okbutton).performClick();
         answer(activity, dialog);
         assertEquals(70, shadowOf(activity).getLastRequestedPermission().requestCode);
