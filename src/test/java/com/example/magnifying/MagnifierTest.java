@@ -1,6 +1,5 @@
 package com.example.magnifying;
 
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;

@@ -2,7 +2,6 @@ package com.example.magnifying;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ScaleGestureDetector;
 

@@ -3,8 +3,10 @@ package com.example.magnifying;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 
 import app.common.util.AdManager;
 import app.common.util.AppInfo;
@@ -136,14 +138,14 @@ public class ScreensTest extends AppRun {
         Magnifying activity = launch();
         activity.findViewById(R.id.menubtn).performClick();
         Setting setting = openScreen(activity, Setting.class);
-        assertTrue(((android.widget.RadioButton) setting.findViewById(R.id.frame1)).isChecked());
+        assertTrue(((RadioButton) setting.findViewById(R.id.frame1)).isChecked());
         setting.findViewById(R.id.frame0).performClick();
         setting.findViewById(R.id.color3).performClick();
         answer(activity, setting);
         int purple = activity.getResources().getColor(R.color.Purple);
         assertEquals(0, ViewfinderView.frameStyle);
         assertEquals(purple, ViewfinderView.maskColor);
-        assertEquals(purple, ((android.graphics.drawable.ColorDrawable) activity.buttonLayout.getBackground()).getColor());
+        assertEquals(purple, ((ColorDrawable) activity.buttonLayout.getBackground()).getColor());
     }
 
     @Test
