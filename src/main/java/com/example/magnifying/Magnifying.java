@@ -945,13 +945,15 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        // surfaceReady is cleared in surfaceDestroyed, so the camera reopens each time the surface
-        // is recreated.
+        // surfaceReady is cleared in surfaceDestroyed, so the camera reopens and the orientation
+        // listener it disabled is enabled again each time the surface is recreated.
         if (!surfaceReady) {
             surfaceReady = true;
 
             if (!firstRun) {
                 cameraOpened = openCamera(holder, cameraFacing, zoomValue, liveMode, true);
+                if (orientationListener.canDetectOrientation())
+                    orientationListener.enable();
             }
         }
     }
@@ -1114,6 +1116,8 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
             // image shown at 2.5 times the screen width gives 150.
             int ipercent = (int)(getImageRect(imageview).width()/screenWidth*100.0f) - 100;
             zoomSeekBar.setProgress(ipercent);
+            // An unchanged progress fires no callback to clear the flag.
+            ignoreProgressChange = false;
         }
 
 

@@ -3,11 +3,14 @@ package com.example.magnifying;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.ScaleGestureDetector;
 
 import app.common.util.SettingsStore;
 
 import org.junit.Test;
+import org.robolectric.shadows.SensorEventBuilder;
 
 import view.ViewfinderView;
 
@@ -15,6 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules the jobs rest on.
@@ -33,6 +37,19 @@ public class RulesTest extends AppRun {
         listener.onOrientationChanged(200);
         listener.onOrientationChanged(316);
         assertEquals(0, Magnifying.orientation);
+    }
+
+    @Test
+    public void orientationIsFollowedAgainAfterReturningFromTheBackground() {
+        installed(CAMERA);
+        Magnifying activity = launch();
+        activity.surfaceDestroyed(activity.surfaceHolder);
+        activity.surfaceCreated(activity.surfaceHolder);
+        // the phone turned a quarter turn: gravity along the screen's x axis
+        SensorManager sensors = activity.getSystemService(SensorManager.class);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[]{-9.8f, 0, 0}).setTimestamp(1).build());
+        assertEquals(90, Magnifying.orientation);
     }
 
     public boolean splashAfter(long minutes) {
