@@ -77,6 +77,25 @@ public abstract class AppRun {
     }
 
     /**
+     * Launches Magnifying and freezes its preview.
+     */
+    public Magnifying frozen(String... permissions) {
+        installed(permissions);
+        Magnifying activity = launch();
+        activity.previewButton.performClick();
+        return activity;
+    }
+
+    /**
+     * Launches Magnifying, freezes its preview and saves the photo.
+     */
+    public Magnifying savedPhoto() {
+        Magnifying activity = frozen(CAMERA, STORAGE);
+        activity.photoButton.performClick();
+        return activity;
+    }
+
+    /**
      * Takes the started activities up to the next one of type, or null when there is none.
      */
     public static ShadowActivity.IntentForResult findStarted(Activity activity, Class<?> type) {

@@ -111,9 +111,7 @@ public class MagnifierTest extends AppRun {
 
     @Test
     public void freezeShowsTheFrameOneScreenWideAndZoomsIt() {
-        installed(CAMERA);
-        Magnifying activity = launch();
-        activity.previewButton.performClick();
+        Magnifying activity = frozen(CAMERA);
         assertFalse(CameraController.instance.previewing);
         assertEquals(View.VISIBLE, activity.viewPager.getVisibility());
         assertEquals(View.VISIBLE, activity.scaleExplorLayout.getVisibility());
@@ -131,19 +129,14 @@ public class MagnifierTest extends AppRun {
 
     @Test
     public void saveStoresTheVisiblePartAndShowsTheThumbnail() {
-        installed(CAMERA, STORAGE);
-        Magnifying activity = launch();
-        activity.previewButton.performClick();
-        activity.photoButton.performClick();
+        Magnifying activity = savedPhoto();
         assertEquals(View.VISIBLE, activity.savedImageView.getVisibility());
         assertTrue(inGallery(activity.savedImageView.getTag().toString()));
     }
 
     @Test
     public void saveWithoutStorageAsksFirst() {
-        installed(CAMERA);
-        Magnifying activity = launch();
-        activity.previewButton.performClick();
+        Magnifying activity = frozen(CAMERA);
         activity.photoButton.performClick();
         MessageDialog dialog = openScreen(activity, MessageDialog.class);
         assertEquals(90, started.requestCode);

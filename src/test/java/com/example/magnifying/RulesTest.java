@@ -82,13 +82,6 @@ public class RulesTest extends AppRun {
         assertEquals("30", SettingsStore.getSetting(15));
     }
 
-    public Magnifying frozen(String... permissions) {
-        installed(permissions);
-        Magnifying activity = launch();
-        activity.previewButton.performClick();
-        return activity;
-    }
-
     @Test
     public void keepImageInBoundsCentresANarrowImageAndClosesAGapAtAnEdge() {
         Magnifying activity = frozen(CAMERA);

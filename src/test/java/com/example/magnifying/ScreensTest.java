@@ -59,17 +59,9 @@ public class ScreensTest extends AppRun {
         assertTrue(activity.isFinishing());
     }
 
-    public static Magnifying savedPhoto(ScreensTest test) {
-        test.installed(CAMERA, STORAGE);
-        Magnifying activity = test.launch();
-        activity.previewButton.performClick();
-        activity.photoButton.performClick();
-        return activity;
-    }
-
     @Test
     public void viewerShowsThePhotoAndItsDeleteHidesTheThumbnail() {
-        Magnifying activity = savedPhoto(this);
+        Magnifying activity = savedPhoto();
         String name = activity.savedImageView.getTag().toString();
         activity.brightnesSeekBar.setProgress(30);
         activity.savedImageView.performClick();
@@ -86,7 +78,7 @@ public class ScreensTest extends AppRun {
 
     @Test
     public void missingPhotoGivesTheMessage() {
-        Magnifying activity = savedPhoto(this);
+        Magnifying activity = savedPhoto();
         activity.savedImageView.setTag("IMG_missing.jpg");
         activity.savedImageView.performClick();
         assertEquals(activity.getString(R.string.imageisnoexists), activity.messageText.getText().toString());
@@ -94,13 +86,13 @@ public class ScreensTest extends AppRun {
         assertNull(findStarted(activity, Bitimageform.class));
     }
 
-    public static Magnifying delayChosen(ScreensTest test) {
-        test.installed(CAMERA, STORAGE);
-        Magnifying activity = test.launch();
+    public Magnifying delayChosen() {
+        installed(CAMERA, STORAGE);
+        Magnifying activity = launch();
         activity.saveButton.performClick();
-        Delayphoto delay = test.openScreen(activity, Delayphoto.class);
+        Delayphoto delay = openScreen(activity, Delayphoto.class);
         delay.findViewById(R.id.delaylayout).findViewWithTag("3").performClick();
-        test.answer(activity, delay);
+        answer(activity, delay);
         assertEquals("3", activity.timerText.getText().toString());
         assertEquals(View.VISIBLE, activity.timerLayout.getVisibility());
         return activity;
@@ -108,7 +100,7 @@ public class ScreensTest extends AppRun {
 
     @Test
     public void delayedPhotoIsTakenUprightAndTheMagnifierGoesOn() {
-        Magnifying activity = delayChosen(this);
+        Magnifying activity = delayChosen();
         activity.zoomSeekBar.setProgress(7);
         ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
         assertEquals("1", activity.ledButton.getTag(R.id.tag_first));
@@ -125,7 +117,7 @@ public class ScreensTest extends AppRun {
 
     @Test
     public void cancelledCountdownTakesNoPhoto() {
-        Magnifying activity = delayChosen(this);
+        Magnifying activity = delayChosen();
         activity.findViewById(R.id.cancelbtn).performClick();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(View.GONE, activity.savedImageView.getVisibility());
