@@ -8,6 +8,6 @@ public class AppInfo {
     public static boolean adsEnabled = true;
     // "Y" when a newer version exists
     public static String upgradeFlag = "";
-    public static boolean uploaded = false;
-    public static String uploadMessage = "";
+    public static boolean upgraded = false;
+    public static String upgradeMessage = "";
 }

@@ -70,7 +70,7 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
     public RelativeLayout bottomLayout;
     public RelativeLayout buttonLayout;
     public ViewfinderView viewfinder;
-    public RelativeLayout scaleExplorLayout;
+    public RelativeLayout zoomHintLayout;
     public RelativeLayout timerLayout;
     public TextView timerText;
     public Button grantButton;
@@ -93,7 +93,7 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
     public ImageView savedImageView;
     public TextView exitHint;
     public TextView messageText;
-    public SeekBar brightnesSeekBar;
+    public SeekBar brightnessSeekBar;
     public Window window = null;
     public WindowManager.LayoutParams windowParams = null;
     // 0 = rear camera, 1 = front camera
@@ -138,10 +138,10 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
 
         if (AppInfo.adsEnabled) {
             // key 4: time the ad was last shown, key 8: minimum interval between ads
-            String timeInit = SettingsStore.getSetting(4);
+            String lastAdTime = SettingsStore.getSetting(4);
             long time = 0;
-            if (!timeInit.isEmpty())
-                time = Long.parseLong(timeInit);
+            if (!lastAdTime.isEmpty())
+                time = Long.parseLong(lastAdTime);
 
             long intervalTime = 1000 * 60 * 60;
             String interval = SettingsStore.getSetting(8);
@@ -157,7 +157,7 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
             }
             // An unset time counts as 0, so the first check after install always passes.
             if (System.currentTimeMillis() - time > intervalTime) {
-                boolean bPermissionapply = false;
+                boolean askPermissions = false;
                 SettingsStore.putSetting("" + System.currentTimeMillis(), 4);
 
                 // key 16: day of month on which permissions were last requested
@@ -165,14 +165,14 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
                 // Only the day of month is stored. A request on the 5th blocks another on the 5th
                 // of a later month if no other day was recorded in between.
                 if (!day.equals( "" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH))) {
-                    bPermissionapply = true;
+                    askPermissions = true;
                     SettingsStore.putSetting("" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH), 16);
                 }
 
                 Intent intent = new Intent(Magnifying.this, LogoActivity.class);
                 intent.putExtra("adname", SettingsStore.getSetting(5));
                 intent.putExtra("postid", SettingsStore.getSetting(7));
-                intent.putExtra("Permissionapply", bPermissionapply);
+                intent.putExtra("Permissionapply", askPermissions);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
             }
@@ -194,11 +194,11 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
     }
 
     /**
-     * Returns true once the camera is open. With lowPosition true, it also starts the preview and
-     * switches the UI to live mode. With showTishi true, a missing permission shows the hint
+     * Returns true once the camera is open. With startPreview true, it also starts the preview and
+     * switches the UI to live mode. With showHint true, a missing permission shows the hint
      * instead of requesting it; request code 60 is used otherwise.
      */
-    public final boolean openCamera(SurfaceHolder holder, int facing, int zoomValue, boolean lowPosition, boolean showTishi) {
+    public final boolean openCamera(SurfaceHolder holder, int facing, int zoomValue, boolean startPreview, boolean showHint) {
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             showMessage(getString(R.string.nocamera), 1000 * 3, false);
 
@@ -211,7 +211,7 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
             String[] perms = {"android.permission.CAMERA"};
             boolean checkPermission = ensurePermissions(perms);
             if (!checkPermission) {
-                if (showTishi) {
+                if (showHint) {
                     showPermissionHint(this.getString(R.string.needpermission), 0);
                     return false;
                 } else {
@@ -238,7 +238,7 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
             return false;
         }
 
-        if (lowPosition) {
+        if (startPreview) {
             // setMax can move the progress and fire the listener, so the change is suppressed
             // until the new range and preview are in place.
             ignoreProgressChange = true;
@@ -363,9 +363,9 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
 
         SettingsStore.context = this;
         // key 15: rear camera zoom, key 14: front camera zoom
-        String zoomsaveValue = "";
-        zoomsaveValue = SettingsStore.getSetting(15);
-        if (zoomsaveValue.isEmpty()) {
+        String rearZoom = "";
+        rearZoom = SettingsStore.getSetting(15);
+        if (rearZoom.isEmpty()) {
             // Used when key 15 has never been written. The zoom is taken from the older zoomsetup
             // table if it has a row, otherwise the default 500 is kept. The value is then stored
             // under key 15.
@@ -374,17 +374,17 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
                 zoomValue = cursor.getInt(cursor.getColumnIndex("value"));
             cursor.close();
 
-            zoomsaveValue = "" + zoomValue;
+            rearZoom = "" + zoomValue;
 
-            SettingsStore.putSetting(zoomsaveValue, 15);
+            SettingsStore.putSetting(rearZoom, 15);
         } else {
-            zoomValue = Integer.parseInt(zoomsaveValue);
+            zoomValue = Integer.parseInt(rearZoom);
         }
 
-        String selfiavalue = SettingsStore.getSetting(14);
-        if (selfiavalue.isEmpty()) {
-            selfiavalue = "" + zoomValue;
-            SettingsStore.putSetting(selfiavalue, 14);
+        String frontZoom = SettingsStore.getSetting(14);
+        if (frontZoom.isEmpty()) {
+            frontZoom = "" + zoomValue;
+            SettingsStore.putSetting(frontZoom, 14);
         }
 
         // key 13: screen brightness
@@ -397,7 +397,7 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
         // listener, which applies and saves it.
         progress = progress < 20 ? 20 : progress;
         progress = progress > 100 ? 100 : progress;
-        brightnesSeekBar.setProgress(progress);
+        brightnessSeekBar.setProgress(progress);
 
         adManager = new AdManager();
         AdManager.adListener = new AdManager.AdListener() {
@@ -407,8 +407,8 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
                     redPointView.setVisibility(View.VISIBLE);
 
                     if (AppInfo.upgradeFlag.equals("Y")) {
-                        if (!AppInfo.uploaded) {
-                            SettingsStore.showDialog(Magnifying.this, getString(R.string.upload_titletxt), AppInfo.uploadMessage, getString(R.string.button_upload), getString(R.string.button_cancel), 2, String.valueOf(7), 7);
+                        if (!AppInfo.upgraded) {
+                            SettingsStore.showDialog(Magnifying.this, getString(R.string.upload_titletxt), AppInfo.upgradeMessage, getString(R.string.button_upload), getString(R.string.button_cancel), 2, String.valueOf(7), 7);
                         }
                     }
 
@@ -427,27 +427,27 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
 
     public final void applyZoom(int value, int facing)
     {
-        int zoomvalue = value;
+        int zoom = value;
 
         // A requested zoom of 0 is sent as 1. The value after setZoom's adjustment is what gets
         // stored and shown.
-        if (value == 0) zoomvalue = 1;
+        if (value == 0) zoom = 1;
 
         CameraController controller = CameraController.instance;
         Camera camera = controller.camera;
         if (camera != null && controller.previewing)
-            zoomvalue = controller.configManager.setZoom(camera, zoomvalue, true);
+            zoom = controller.configManager.setZoom(camera, zoom, true);
 
         // The seek bar is updated with the listener suppressed, so the adjusted value is not sent
         // back through applyZoom.
-        if (zoomvalue != value || zoomSeekBar.getProgress() != zoomvalue)
+        if (zoom != value || zoomSeekBar.getProgress() != zoom)
         {
             ignoreProgressChange = true;
-            zoomSeekBar.setProgress(zoomvalue);
+            zoomSeekBar.setProgress(zoom);
         }
-        zoomValue = zoomvalue;
+        zoomValue = zoom;
         // Zoom is saved per camera: key 15 for the rear camera and key 14 for the front.
-        SettingsStore.putSetting("" + zoomvalue, facing == 0 ? 15 : 14);
+        SettingsStore.putSetting("" + zoom, facing == 0 ? 15 : 14);
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -511,8 +511,8 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
             }
         });
 
-        Button cencelbutton = (Button) findViewById(R.id.cancelbtn);
-        cencelbutton.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = (Button) findViewById(R.id.cancelbtn);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handler.removeCallbacks(runnable);
@@ -586,12 +586,12 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
         viewPager.setOnPageChangeListener(this);
         viewPager.setCurrentItem(0);
 
-        scaleExplorLayout = (RelativeLayout) findViewById(R.id.scaleexplorlayout);
-        scaleExplorLayout.setVisibility(View.INVISIBLE);
-        scaleExplorLayout.setOnClickListener(new View.OnClickListener() {
+        zoomHintLayout = (RelativeLayout) findViewById(R.id.scaleexplorlayout);
+        zoomHintLayout.setVisibility(View.INVISIBLE);
+        zoomHintLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                scaleExplorLayout.setVisibility(View.INVISIBLE);
+                zoomHintLayout.setVisibility(View.INVISIBLE);
             }
         });
 
@@ -613,11 +613,11 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
                     saveButton.setVisibility(View.INVISIBLE);
 
                     // key 12: "1" once the zoom hint has been shown
-                    String explorValue = SettingsStore.getSetting(12);
+                    String hintShown = SettingsStore.getSetting(12);
 
-                    if (!explorValue.equals("1")) {
+                    if (!hintShown.equals("1")) {
                         SettingsStore.putSetting("1", 12);
-                        scaleExplorLayout.setVisibility(View.VISIBLE);
+                        zoomHintLayout.setVisibility(View.VISIBLE);
                     }
                     // liveMode is cleared before setProgress and the pager is shown after it. This
                     // keeps the reset from reaching both the camera zoom and the image zoom
@@ -633,10 +633,10 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
 
                     viewPager.setVisibility(View.INVISIBLE);
                     imageview.setVisibility(View.INVISIBLE);
-                    scaleExplorLayout.setVisibility(View.INVISIBLE);
+                    zoomHintLayout.setVisibility(View.INVISIBLE);
                     photoButton.setVisibility(View.INVISIBLE);
 
-                    boolean toSetUIflag = true;
+                    boolean previewRestarted = true;
                     if (CameraController.instance.camera != null) {
                         try {
                             CameraController.instance.startPreview();
@@ -651,13 +651,13 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
                             liveMode = true;
                         }catch (Exception exception)
                         {
-                            toSetUIflag = false;
+                            previewRestarted = false;
                         }
                     }
 
                     // If the preview restarted, the camera is already open. Otherwise it is opened
                     // from scratch.
-                    if (toSetUIflag && CameraController.instance.camera != null)
+                    if (previewRestarted && CameraController.instance.camera != null)
                         return;
 
                     cameraOpened = openCamera(surfaceHolder, cameraFacing, zoomValue, true, true);
@@ -749,9 +749,9 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
             }
         });
 
-        brightnesSeekBar = (SeekBar) findViewById(R.id.brightnessbar);
-        brightnesSeekBar.setMax(100);
-        brightnesSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        brightnessSeekBar = (SeekBar) findViewById(R.id.brightnessbar);
+        brightnessSeekBar.setMax(100);
+        brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
                 if (!ignoreProgressChange) {
@@ -803,10 +803,10 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
 
                 CameraController.instance.stopPreview();
                 CameraController.instance.release();
-                String valueselfi = SettingsStore.getSetting(cameraFacing == 0 ? 15 : 14);
+                String savedZoom = SettingsStore.getSetting(cameraFacing == 0 ? 15 : 14);
 
-                if (!valueselfi.isEmpty())
-                    zoomValue = Integer.parseInt(valueselfi);
+                if (!savedZoom.isEmpty())
+                    zoomValue = Integer.parseInt(savedZoom);
 
                 cameraOpened = openCamera(surfaceView.getHolder(), cameraFacing, zoomValue, true, true);
             }
@@ -831,7 +831,7 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
             @Override
             public void onClick(View v) {
                 // The tag holds the display name that saveCurrentImage stored.
-                String pathandname = savedImageView.getTag().toString();
+                String imageName = savedImageView.getTag().toString();
 
                 // look the saved image up in the media store by its display name
                 boolean bExists = false;
@@ -839,7 +839,7 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
                     Uri uri = SettingsStore.imagesUri();
                     String[] projection = {MediaStore.Images.Media.DISPLAY_NAME};
                     String where = MediaStore.Images.Media.DISPLAY_NAME + "=?";
-                    String[] selectionArgs = {pathandname};
+                    String[] selectionArgs = {imageName};
                     ContentResolver contentResolver = Magnifying.this.getContentResolver();
                     Cursor cursor = contentResolver.query(uri, projection, where, selectionArgs, null);
                     if (cursor != null) {
@@ -861,8 +861,8 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
                 }
 
                 Intent intent = new Intent();
-                intent.putExtra("imageslist", pathandname);
-                intent.putExtra("brightness", brightnesSeekBar.getProgress());
+                intent.putExtra("imageslist", imageName);
+                intent.putExtra("brightness", brightnessSeekBar.getProgress());
                 intent.setClass(Magnifying.this, Bitimageform.class);
                 Magnifying.this.startActivityForResult(intent, 5);
             }
@@ -907,8 +907,8 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
             }
         });
 
-        String first3ad = SettingsStore.getSetting(10);
-        if (!first3ad.equals("1")) {
+        String agreement = SettingsStore.getSetting(10);
+        if (!agreement.equals("1")) {
             firstRun = true;
             Intent intent = new Intent();
             intent.setClass(this, Agree.class);
@@ -1092,19 +1092,19 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
         {
             RectF frBegin = getImageRect(imageview);
             float frBeginWidth = frBegin.width();
-            // fcurshow is the current displayed width in screen widths. The pinch factor is cut so
-            // the result stays between 1x and 6x. Example: fcurshow 5 with a factor of 1.5 would
-            // reach 7.5, so the factor becomes 1.2.
-            float fcurshow = frBeginWidth/screenWidth;
+            // shownScale is the current displayed width in screen widths. The pinch factor is cut
+            // so the result stays between 1x and 6x. Example: shownScale 5 with a factor of 1.5
+            // would reach 7.5, so the factor becomes 1.2.
+            float shownScale = frBeginWidth/screenWidth;
 
-            float needchange = fcurshow * scale;
+            float newScale = shownScale * scale;
 
-            if (needchange > 6.0f)
+            if (newScale > 6.0f)
             {
-                scale = 6.0f/fcurshow;
-            }else if (needchange < 1.0f)
+                scale = 6.0f/shownScale;
+            }else if (newScale < 1.0f)
             {
-                scale = 1.0f/fcurshow;
+                scale = 1.0f/shownScale;
             }
 
             matrix.postScale(scale,scale,screenWidth/2.0f,screenHeight/2.0f);
@@ -1126,8 +1126,8 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
 
     @Override
     public boolean onScaleBegin(ScaleGestureDetector detector) {
-        if (scaleExplorLayout.getVisibility() == View.VISIBLE)
-            scaleExplorLayout.setVisibility(View.INVISIBLE);
+        if (zoomHintLayout.getVisibility() == View.VISIBLE)
+            zoomHintLayout.setVisibility(View.INVISIBLE);
         return true;
     }
 
@@ -1141,9 +1141,9 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
         if (Math.ceil(rf.width()) < Math.ceil(screenWidth))
         {
             rf = getImageRect(imageview);
-            float fcurshow = screenWidth/rf.width();
+            float fitScale = screenWidth/rf.width();
 
-            matrix.postScale(fcurshow,fcurshow);
+            matrix.postScale(fitScale,fitScale);
             keepImageInBounds(screenWidth,screenHeight);
             imageview.setImageMatrix(matrix);
         }
@@ -1212,11 +1212,11 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
                             // the screen center. Example: width 2000, left -500, screen 1000 gives
                             // (500 + 500) / 2000 = 0.5. The seek bar zoom uses it to keep that
                             // point centered.
-                            float powX = Math.abs(rftr.left) + (screenWidth / 2.0f);
-                            focusRatioX = powX / rftr.width();
+                            float centerX = Math.abs(rftr.left) + (screenWidth / 2.0f);
+                            focusRatioX = centerX / rftr.width();
 
-                            float powY = Math.abs(rftr.top) + (screenHeight / 2.0f);
-                            focusRatioY = powY / rftr.height();
+                            float centerY = Math.abs(rftr.top) + (screenHeight / 2.0f);
+                            focusRatioY = centerY / rftr.height();
                         }
                     }
 
@@ -1370,14 +1370,14 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
     /**
      * Static wrappers around the instance methods.
      */
-    public static boolean checkPermissionsFor(Magnifying val,String[] perms)
+    public static boolean checkPermissionsFor(Magnifying activity,String[] perms)
     {
-        return val.ensurePermissions(perms);
+        return activity.ensurePermissions(perms);
     }
 
-    public static boolean saveImageFrom(Magnifying val,boolean sensor)
+    public static boolean saveImageFrom(Magnifying activity,boolean withDialog)
     {
-       return val.saveCurrentImage(sensor);
+       return activity.saveCurrentImage(withDialog);
     }
 
     public long permissionRequestTime = 0;
@@ -1530,14 +1530,14 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
         return super.onKeyDown(i, keyEvent);
     }
 
-    public final boolean saveCurrentImage(boolean sensor) {
+    public final boolean saveCurrentImage(boolean withDialog) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] perms = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
             if (!ensurePermissions(perms))
             {
-                // With sensor true, a dialog is shown whose result returns as request 90. With
-                // sensor false, permission is requested directly under code 70.
-                if (sensor) {
+                // withDialog shows a dialog first, whose result returns as request 90. Without it,
+                // permission is requested directly under code 70.
+                if (withDialog) {
                     SettingsStore.showDialog(this, getString(R.string.MessageTitle), getString(R.string.Savepimage_tishi), getString(R.string.setpermission), getString(R.string.button_cancel), 3, "", 90);
                     return false;
                 }else{
@@ -1575,13 +1575,13 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
 
         Bitmap croppedBitmap = Bitmap.createBitmap(bitmap,bx,by,bitmapWidth,bitmapHeight);
 
-        String imagesname = SettingsStore.saveBitmap(getBaseContext(), croppedBitmap);
+        String imageName = SettingsStore.saveBitmap(getBaseContext(), croppedBitmap);
 
-        if (imagesname != null) {
+        if (imageName != null) {
             showMessage(null, 1000 * 3, true);
             savedImageView.setImageBitmap(croppedBitmap);
             savedImageView.setVisibility(View.VISIBLE);
-            savedImageView.setTag(imagesname);
+            savedImageView.setTag(imageName);
         }
 
         bitmap.isRecycled();
@@ -1607,13 +1607,13 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
         }
     }
 
-    public final void startDelayPhoto(boolean sencid) {
+    public final void startDelayPhoto(boolean withDialog) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] perms = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
             if (!ensurePermissions(perms)) {
                 // Same pattern as saveCurrentImage, with the dialog result returning as request
                 // 80.
-                if (sencid) {
+                if (withDialog) {
                     SettingsStore.showDialog(this, getString(R.string.MessageTitle), getString(R.string.Savepimage_tishi), getString(R.string.setpermission), getString(R.string.button_cancel), 3, "", 80);
                     return;
                 }else{
@@ -1632,9 +1632,9 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
     }
 
     /**
-     * autohide is in milliseconds. 0 or less leaves the layout visible.
+     * hideDelay is in milliseconds. 0 or less leaves the layout visible.
      */
-    public final void showPermissionHint(String t,int autohide) {
+    public final void showPermissionHint(String t,int hideDelay) {
 
         if (t != null)
             grantButton.setText(t);
@@ -1642,13 +1642,13 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
 
         permissionLayout.setVisibility(View.VISIBLE);
 
-        if (autohide > 0)
+        if (hideDelay > 0)
             new Handler().postDelayed(new Runnable() {
                 public void run() {
 
                     permissionLayout.setVisibility(View.INVISIBLE);
                 }
-            }, autohide);
+            }, hideDelay);
     }
 
     public final void applyViewfinderSettings() {

@@ -49,7 +49,7 @@ public abstract class AppRun {
         ViewfinderView.frameStyle = 1;
         ViewfinderView.maskColor = 0x80000000;
         AppInfo.upgradeFlag = "";
-        AppInfo.uploaded = false;
+        AppInfo.upgraded = false;
         AdManager.adListener = null;
         application = RuntimeEnvironment.getApplication();
         Phone.setUp();

@@ -64,14 +64,14 @@ public class MagnifierTest extends AppRun {
     public void brightnessIsSetStoredAndRestoredClamped() {
         installed(CAMERA);
         Magnifying activity = launch();
-        activity.brightnesSeekBar.setProgress(40);
+        activity.brightnessSeekBar.setProgress(40);
         assertEquals(0.4f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
         assertEquals("40", SettingsStore.getSetting(13));
 
         SettingsStore.putSetting("150", 13);
-        assertEquals(100, launch().brightnesSeekBar.getProgress());
+        assertEquals(100, launch().brightnessSeekBar.getProgress());
         SettingsStore.putSetting("5", 13);
-        assertEquals(20, launch().brightnesSeekBar.getProgress());
+        assertEquals(20, launch().brightnessSeekBar.getProgress());
     }
 
     @Test
@@ -114,7 +114,7 @@ public class MagnifierTest extends AppRun {
         Magnifying activity = frozen(CAMERA);
         assertFalse(CameraController.instance.previewing);
         assertEquals(View.VISIBLE, activity.viewPager.getVisibility());
-        assertEquals(View.VISIBLE, activity.scaleExplorLayout.getVisibility());
+        assertEquals(View.VISIBLE, activity.zoomHintLayout.getVisibility());
         assertEquals(Magnifying.screenWidth, activity.getImageRect(activity.imageview).width(), 0.5f);
 
         activity.zoomSeekBar.setProgress(150);
@@ -124,7 +124,7 @@ public class MagnifierTest extends AppRun {
         assertTrue(CameraController.instance.previewing);
         assertEquals(View.INVISIBLE, activity.viewPager.getVisibility());
         activity.previewButton.performClick();
-        assertEquals(View.INVISIBLE, activity.scaleExplorLayout.getVisibility());
+        assertEquals(View.INVISIBLE, activity.zoomHintLayout.getVisibility());
     }
 
     @Test

@@ -63,7 +63,7 @@ public class ScreensTest extends AppRun {
     public void viewerShowsThePhotoAndItsDeleteHidesTheThumbnail() {
         Magnifying activity = savedPhoto();
         String name = activity.savedImageView.getTag().toString();
-        activity.brightnesSeekBar.setProgress(30);
+        activity.brightnessSeekBar.setProgress(30);
         activity.savedImageView.performClick();
         Bitimageform viewer = openScreen(activity, Bitimageform.class);
         assertEquals(name, viewer.getIntent().getStringExtra("imageslist"));
