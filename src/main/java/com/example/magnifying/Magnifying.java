@@ -114,13 +114,12 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
         }
 
         @Override
-        public void onOrientationChanged(int i) {
-            // -1 is OrientationEventListener.ORIENTATION_UNKNOWN, reported when the device is
-            // flat. The last known rotation is kept.
-            if (i == -1) return;
+        public void onOrientationChanged(int degrees) {
+            // Reported when the device is flat. The last known rotation is kept.
+            if (degrees == ORIENTATION_UNKNOWN) return;
             // Rounds to the nearest quarter turn. Examples: 44 gives 0, 46 gives 90, and 316 gives
             // 360, which wraps to 0.
-            int rotation = ((i + 45) / 90 * 90)%360;
+            int rotation = ((degrees + 45) / 90 * 90)%360;
             orientation = rotation;
         }
     }
@@ -763,7 +762,7 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
                     // Values are kept at 1–100, so screenBrightness never falls to 0.
                     progress = progress < 1 ? 1 : progress;
                     progress = progress > 100 ? 100 : progress;
-                    windowParams.screenBrightness = (float) progress / 100.0f;
+                    windowParams.screenBrightness = progress / 100.0f;
                     window.setAttributes(windowParams);
 
                     SettingsStore.putSetting(String.valueOf(progress), 13);
@@ -1173,7 +1172,7 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
         // Reset on every event, so any action other than a move always reaches the pager.
         allowPagerTouch = true;
         lastPointerCount = pointCount;
-        switch (((MotionEvent) rawEvent).getAction()) {
+        switch (rawEvent.getAction()) {
             case MotionEvent.ACTION_MOVE:
                 float dX = (currentX - lastTouchX);//计算x偏移量
                 float dY = (currentY - lastTouchY);//计算y偏移量
@@ -1500,11 +1499,11 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // 4 is KEYCODE_BACK. The first press restores hidden panels. The next press shows the exit
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        // The first press restores hidden panels. The next press shows the exit
         // hint for 3 seconds. A further press while the hint is visible falls through to the
         // default handling.
-        if (i == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (bottomLayout.getVisibility() != View.VISIBLE) {
                 viewfinder.setVisibility(View.VISIBLE);
                 overlayToggleButton.setBackgroundResource(R.color.transparent);
@@ -1527,7 +1526,7 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
             exitHint.setVisibility(View.GONE);
         }
 
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     public final boolean saveCurrentImage(boolean withDialog) {
