@@ -3,11 +3,9 @@ package com.example.magnifying;
 import camera.CameraController;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -119,8 +117,7 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
             if (degrees == ORIENTATION_UNKNOWN) return;
             // Rounds to the nearest quarter turn. Examples: 44 gives 0, 46 gives 90, and 316 gives
             // 360, which wraps to 0.
-            int rotation = ((degrees + 45) / 90 * 90)%360;
-            orientation = rotation;
+            orientation = ((degrees + 45) / 90 * 90)%360;
         }
     }
 
@@ -208,8 +205,7 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] perms = {"android.permission.CAMERA"};
-            boolean checkPermission = ensurePermissions(perms);
-            if (!checkPermission) {
+            if (!ensurePermissions(perms)) {
                 if (showHint) {
                     showPermissionHint(this.getString(R.string.needpermission), 0);
                     return false;
@@ -347,9 +343,7 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
 
     public final void initSettings() {
         try {
-            PackageManager packageManager = getPackageManager();
-            PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);
-            AppInfo.versionName = packInfo.versionName;
+            AppInfo.versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
 
@@ -362,8 +356,7 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
 
         SettingsStore.context = this;
         // key 15: rear camera zoom, key 14: front camera zoom
-        String rearZoom = "";
-        rearZoom = SettingsStore.getSetting(15);
+        String rearZoom = SettingsStore.getSetting(15);
         if (rearZoom.isEmpty()) {
             // Used when key 15 has never been written. The zoom is taken from the older zoomsetup
             // table if it has a row, otherwise the default 500 is kept. The value is then stored
@@ -414,14 +407,6 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
                 }
             }
         };
-
-
-        new Handler().postDelayed(new Runnable() {
-            public void run() {
-            }
-        }, 1000 * 3);
-
-
     }
 
     public final void applyZoom(int value, int facing)
@@ -579,8 +564,7 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
 
         scaleDetector = new ScaleGestureDetector(this, this);
 
-        PreviewPagerAdapter pagerAdapter = new  PreviewPagerAdapter();
-        viewPager.setAdapter(pagerAdapter);
+        viewPager.setAdapter(new PreviewPagerAdapter());
         viewPager.setOnTouchListener(this);
         viewPager.setOnPageChangeListener(this);
         viewPager.setCurrentItem(0);
@@ -877,9 +861,8 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
         buttonLayout = (RelativeLayout) findViewById(R.id.btnlayout);
         viewfinder = (ViewfinderView) findViewById(R.id.viewfinder_view);
 
-        Application application = this.getApplication();
         if (CameraController.instance == null)
-            CameraController.instance = new CameraController(application, imageview);
+            CameraController.instance = new CameraController(getApplication(), imageview);
 
         surfaceView = (SurfaceView) findViewById(R.id.preview_view);
         surfaceHolder = surfaceView.getHolder();
@@ -1019,8 +1002,7 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
                     if (bundle == null)
                         return;
 
-                    String timevalue = bundle.getString("resultvalue");
-                    timerText.setText(timevalue);
+                    timerText.setText(bundle.getString("resultvalue"));
                     timerLayout.setVisibility(View.VISIBLE);
                     handler.postDelayed(runnable, 1000);
                 }
@@ -1089,12 +1071,10 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
         // Scaling is skipped while the tag still holds the Integer 0 set in onCreate.
         if (!imageview.getTag(R.id.tag_first).equals(0))
         {
-            RectF frBegin = getImageRect(imageview);
-            float frBeginWidth = frBegin.width();
             // shownScale is the current displayed width in screen widths. The pinch factor is cut
             // so the result stays between 1x and 6x. Example: shownScale 5 with a factor of 1.5
             // would reach 7.5, so the factor becomes 1.2.
-            float shownScale = frBeginWidth/screenWidth;
+            float shownScale = getImageRect(imageview).width()/screenWidth;
 
             float newScale = shownScale * scale;
 
@@ -1139,7 +1119,6 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
         // keepImageInBounds then re-centers it.
         if (Math.ceil(rf.width()) < Math.ceil(screenWidth))
         {
-            rf = getImageRect(imageview);
             float fitScale = screenWidth/rf.width();
 
             matrix.postScale(fitScale,fitScale);
@@ -1301,8 +1280,6 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
     {
         // This always uses the activity's shared matrix, so the result is only meaningful for
         // imageview. If there is no drawable, an empty rect at 0,0 is returned.
-        Matrix matrix = this.matrix;
-
         RectF rf = new RectF();
         Drawable d = iv.getDrawable();
         if (d != null)
@@ -1466,9 +1443,7 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
                             // Open the app's system settings page. Its return is handled as
                             // request 63, which retries opening the camera.
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            String pkg = "package:" + getPackageName();
-                            Uri uri = Uri.parse(pkg);
-                            intent.setData(uri);
+                            intent.setData(Uri.parse("package:" + getPackageName()));
                             startActivityForResult(intent, 63);
                         }
                     }
@@ -1485,9 +1460,7 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
                         if (permissionRequestTime < 800) //fast deny
                         {
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            String pkg = "package:" + getPackageName();
-                            Uri uri = Uri.parse(pkg);
-                            intent.setData(uri);
+                            intent.setData(Uri.parse("package:" + getPackageName()));
                             startActivityForResult(intent,73);
                         }
 
@@ -1552,24 +1525,22 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
 
         messageText.setText(getString(R.string.saveok));
 
-        RectF rffsave = getImageRect(imageview);
-        BitmapDrawable bimapdraw = (BitmapDrawable) imageview.getDrawable();
-        Bitmap bitmap = bimapdraw.getBitmap();
+        RectF shownRect = getImageRect(imageview);
+        Bitmap bitmap = ((BitmapDrawable) imageview.getDrawable()).getBitmap();
 
-        float curbitmapshowwidth = rffsave.width();
-        float scaled_width = curbitmapshowwidth/screenWidth;
+        float scale = shownRect.width()/screenWidth;
 
         // crop the part of the bitmap that is currently visible on screen
-        int bx = (int)(rffsave.left/scaled_width);
+        int bx = (int)(shownRect.left/scale);
         bx = bx<0 ? 0-bx : bx;
-        int bitmapWidth = (int)(screenWidth/scaled_width);
+        int bitmapWidth = (int)(screenWidth/scale);
         bitmapWidth = (bitmapWidth+bx)>bitmap.getWidth() ? (bitmap.getWidth()-bx) : bitmapWidth;
 
-        int by = (int)(rffsave.top/scaled_width);
+        int by = (int)(shownRect.top/scale);
         by = by<0 ? 0-by : by;
         // Height uses the same factor as width. Both extents are cut back so that offset plus size
         // stays inside the bitmap.
-        int bitmapHeight = (int)(screenHeight/scaled_width);
+        int bitmapHeight = (int)(screenHeight/scale);
         bitmapHeight = (bitmapHeight+by)>bitmap.getHeight() ? (bitmap.getHeight()-by) : bitmapHeight;
 
         Bitmap croppedBitmap = Bitmap.createBitmap(bitmap,bx,by,bitmapWidth,bitmapHeight);
@@ -1582,9 +1553,6 @@ public class Magnifying extends Activity implements SurfaceHolder.Callback, View
             savedImageView.setVisibility(View.VISIBLE);
             savedImageView.setTag(imageName);
         }
-
-        bitmap.isRecycled();
-        croppedBitmap.isRecycled();
 
         return true;
     }
